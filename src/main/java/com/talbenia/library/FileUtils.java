@@ -1,0 +1,106 @@
+package com.talbenia.library;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
+public class FileUtils {
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4 * 1024];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        out.close();
+        in.close();
+    }
+
+    /**
+     * Recurses into directories and returns true only if every child deletion succeeded. A null
+     * file gives false.
+     */
+    public static boolean delete(File file) {
+        boolean result;
+        if (file == null) {
+            result = false;
+        } else if (file.isDirectory()) {
+            File[] files = file.listFiles();
+            result = true;
+            for (File child : files) {
+                result &= delete(child);
+            }
+        } else {
+            result = file.delete();
+        }
+        return result;
+    }
+
+    public static String read(File fileSource) {
+        String result;
+        try {
+            if (fileSource.exists()) {
+                // Null is returned both for a missing file and for a failed read.
+                result = read(new FileInputStream(fileSource));
+            } else {
+                result = null;
+            }
+        } catch (Exception ex) {
+            result = null;
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+    public static String read(InputStream source) {
+        String result;
+        try {
+            StringBuilder buffer = new StringBuilder();
+            byte b[] = new byte[1024];
+            int len;
+            while ((len = source.read(b)) != -1) {
+                // Each chunk of up to 1 KiB is decoded separately with the platform default
+                // charset.
+                buffer.append(new String(b, 0, len));
+            }
+            source.close();
+            result = buffer.toString();
+        } catch (Exception ex) {
+            result = null;
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+    public static void write(String textSource, File fileDestination) {
+        try {
+            // Null text deletes the destination instead of writing an empty file.
+            if (textSource == null) {
+                fileDestination.delete();
+            } else {
+                write(textSource, new FileOutputStream(fileDestination));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void write(String textSource, OutputStream destination) {
+        try {
+            if (textSource != null) {
+                // Closing the writer flushes the text into the destination before the stream
+                // itself is closed.
+                PrintWriter writer = new PrintWriter(destination);
+                writer.write(textSource);
+                writer.close();
+                destination.close();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
