@@ -49,7 +49,7 @@ public class AdView extends AdLayout
 	{
 		if (sharedAd != null)
 		{
-			setAd(sharedAd);
+			setConfig(sharedAd);
 		}
 
 		super.onAttach();

@@ -605,7 +605,7 @@ public class Dictionary extends LayoutAd
 				EntryDialog dialog = new EntryDialog(context, data.database, id, data.titleColumn, query)
 				{
 					@Override
-					public void onClosed()
+					public void refresh()
 					{
 						dictionary.showInterstitial();
 					}

@@ -178,7 +178,7 @@ public class WebBrowser extends LayoutAd {
             this.app = app;
             viewClient = new WebClient(app) {
                 @Override
-                public void requestInterstitial() {
+                public void refresh() {
                     TalbeniaData.this.app.showInterstitial();
                 }
             };

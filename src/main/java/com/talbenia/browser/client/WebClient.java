@@ -1,4 +1,4 @@
-package com.talbenia.browser;
+package com.talbenia.browser.client;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

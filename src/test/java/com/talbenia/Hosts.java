@@ -1,0 +1,25 @@
+package com.talbenia;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Hosts views in an activity with the example's theme, as an app would. Background tasks run
+ * where they are started; idle() then delivers what they posted to the main thread.
+ */
+public class Hosts {
+
+    public static Activity activity() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return Robolectric.buildActivity(Activity.class).create().start().resume().visible().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
