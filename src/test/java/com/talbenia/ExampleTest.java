@@ -23,6 +23,7 @@ public class ExampleTest {
         Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         Hosts.idle();
         Dictionary dictionary = activity.findViewById(R.id.dictionary);
+        assertEquals("Find a word", dictionary.view().getSearch().getHint().toString());
         dictionary.view().getSearch().setText("red fruit");
         ListView list = dictionary.view().getListView();
         assertEquals(2, list.getAdapter().getCount());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,9 @@ public class Hosts {
 
     public static Activity activity() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        return Robolectric.buildActivity(Activity.class).create().start().resume().visible().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(R.style.ExampleTheme);
+        return controller.setup().get();
     }
 
     public static void idle() {
