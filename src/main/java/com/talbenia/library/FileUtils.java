@@ -21,8 +21,8 @@ public class FileUtils {
     }
 
     /**
-     * Recurses into directories and returns true only if every child deletion succeeded. A null
-     * file gives false.
+     * Recurses into directories, deleting every child and then the directory itself, and returns
+     * true only if every deletion succeeded. A null file gives false.
      */
     public static boolean delete(File file) {
         boolean result;
@@ -34,6 +34,7 @@ public class FileUtils {
             for (File child : files) {
                 result &= delete(child);
             }
+            result &= file.delete();
         } else {
             result = file.delete();
         }

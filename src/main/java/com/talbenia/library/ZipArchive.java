@@ -102,9 +102,9 @@ public class ZipArchive {
 	public String translateZipUrl(String url) {
 		try {
 			if (url.toLowerCase().startsWith("zip:///")) {
-				return url.replace("zip:///", "file://" + getOutputPath() + "/");
+				return "file://" + getOutputPath() + "/" + url.substring(7);
 			} else if (url.toLowerCase().startsWith("zip://")) {
-				return url.replace("zip://", "file://" + getOutputPath() + "/");
+				return "file://" + getOutputPath() + "/" + url.substring(6);
 			}
 		} catch (NullPointerException ignored) {}
 		return null;
@@ -178,8 +178,8 @@ public class ZipArchive {
 				}
 				stream.closeEntry();
 				stream.close();
-				// Passing the full size as both values reports 100 when the loop finishes.
-				reportProgress(size, count);
+				// No bytes left of the full size reports 100 when the loop finishes.
+				reportProgress(0, count);
 				return new ZipArchive(destination);
 			} catch (Exception exception) {
 				FileUtils.delete(destination);
