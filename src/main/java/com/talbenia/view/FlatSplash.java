@@ -92,8 +92,6 @@ public class FlatSplash extends Layout
 
 		addView(views.splashImage, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		setBackgroundColor(Theme.getColorPrimaryDark(getContext()));
-
 		views.splashWrapper.setGravity(Gravity.CENTER);
 		views.splashWrapper.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -119,6 +117,7 @@ public class FlatSplash extends Layout
 	protected void init(AttributeSet attrs, int defStyle)
 	{
 		views = new TalbeniaView(this);
+		setBackgroundColor(Theme.getColorPrimaryDark(getContext()));
 		data = new TalbeniaData(this, attrs, defStyle);
 	}
 
