@@ -6,8 +6,6 @@ import android.content.Context;
 import android.view.View;
 
 public class Banner extends View {
-    private String adTag;
-
     public Banner(Activity activity) {
         this((Context) activity);
     }
@@ -16,7 +14,5 @@ public class Banner extends View {
         super(context);
     }
 
-    public void setAdTag(String adTag) {
-        this.adTag = adTag;
-    }
+    public void setAdTag(String adTag) { }
 }
