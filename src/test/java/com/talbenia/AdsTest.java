@@ -63,6 +63,8 @@ public class AdsTest {
         assertEquals(banner.getId(), frame.getRule(RelativeLayout.BELOW));
         assertEquals(Banner.class, ad(banner));
         assertEquals(0xFF336699, ((ColorDrawable) banner.getBackground()).getColor());
+        banner.dispatchConfigurationChanged(activity.getResources().getConfiguration());
+        assertEquals(1, banner.getChildCount());
 
         assertEquals(null, ad(banner(reader(R.style.NoBanner))));
         PDFReader plain = new PDFReader(activity);

@@ -12,6 +12,7 @@ import android.speech.SpeechRecognizer;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -145,6 +146,11 @@ public class DictionaryTest {
         Hosts.idle();
         assertTrue(empty.events.get(0) instanceof Exception);
         assertFalse(activity.getDatabasePath("empty.csv.0.db").exists());
+
+        DictionaryDetail detail = new DictionaryDetail(activity);
+        detail.data().setCsvFile(new File(activity.getFilesDir(), "missing.csv"));
+        detail.data().setId(1);
+        assertNull(detail.data().getTitle());
     }
 
     @Test
@@ -188,6 +194,35 @@ public class DictionaryTest {
         View row = list.getAdapter().getView(0, null, list);
         View bookmark = ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(0);
         assertEquals(View.VISIBLE, bookmark.getVisibility());
+    }
+
+    @Test
+    public void entryTitleAndSubtitleAreTheRowsOfTheirColumnsAndValuesLink() throws IOException {
+        File file = csv("gears.csv", "term,definition,example\ngear,,see https://example.org/watt\n");
+        Dictionary dictionary = new Dictionary(activity);
+        dictionary.data().setCsvFile(file);
+        dictionary.data().setTitleColumn(3);
+        dictionary.data().setSubtitleColumn(1);
+        host(dictionary).view().getSearch().setText("watt");
+        ListView list = dictionary.view().getListView();
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals("see https://example.org/watt", title.getText().toString());
+        ListView rows = dialog.getListView();
+        View row = rows.getAdapter().getView(1, null, rows);
+        Spanned text = (Spanned) ((TextView) ((ViewGroup) row).getChildAt(1)).getText();
+        assertEquals(1, text.getSpans(0, text.length(), URLSpan.class).length);
+        assertEquals(1, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
+
+        DictionaryDetail detail = new DictionaryDetail(activity);
+        detail.data().setCsvFile(file);
+        detail.data().setId(1);
+        assertEquals("gear", detail.data().getTitle());
+        detail.data().setTitleColumn(2);
+        detail.data().setSubtitleColumn(3);
+        assertNull(detail.data().getTitle());
+        assertEquals("see https://example.org/watt", detail.data().getSubtitle());
     }
 
     @Test

@@ -155,6 +155,8 @@ public class LibraryTest {
         FileUtils.write(null, text);
         assertFalse(text.exists());
         assertNull(FileUtils.read(text));
+        String straddling = new String(new char[1023]).replace('\0', 'a') + "\u00e9";
+        assertEquals(straddling, FileUtils.read(new ByteArrayInputStream(straddling.getBytes("UTF-8"))));
 
         assertTrue(FileUtils.delete(folder));
         assertFalse(folder.exists());

@@ -249,8 +249,10 @@ public abstract class AdLayout extends Layout {
   @Override
   protected void onConfigurationChanged(Configuration configuration) {
     super.onConfigurationChanged(configuration);
-    // After a configuration change, a new banner is built for the new context and size.
+    // After a configuration change, a new banner is built for the new context and size, in place
+    // of the old one.
     if (isBannerReady()) {
+      removeAllViews();
       provider.loadBanner(getContext());
       provider.addBanner(this);
     }

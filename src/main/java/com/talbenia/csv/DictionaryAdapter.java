@@ -75,9 +75,8 @@ public class DictionaryAdapter extends CursorAdapter {
         detail.setTextSize(14);
         detail.setTextIsSelectable(true);
 
-        // Links are added before any text is set; this assumes the TextView keeps link detection
-        // for text set later in bindView.
-        Linkify.addLinks(detail, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES | Linkify.EMAIL_ADDRESSES);
+        // The TextView links the text that bindView sets later, keeping its search colours.
+        detail.setAutoLinkMask(Linkify.WEB_URLS | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES | Linkify.EMAIL_ADDRESSES);
 
         layout.setTag(new ViewHolder(title, detail));
         return layout;

@@ -134,9 +134,9 @@ public class DictionaryDatabase {
         int size = 0;
 
         try {
-            // fromFile passes a null stream when the file is missing; the resulting exception is
-            // not an IOException and is not caught here.
-            size = stream.available();
+            if (stream != null) {
+                size = stream.available();
+            }
         } catch (IOException ignored) {}
 
         String sizedName = name + "." + size + ".db";

@@ -24,7 +24,8 @@ public abstract class EntryDialog extends AlertDialog.Builder implements DialogI
     private long entryId;
 
     /**
-     * The position is 1-based relative to the entry rows, so the cursor is moved to position - 1.
+     * The position is the title's column number, the id of its row in the entry; an empty value
+     * gives no title.
      */
     protected EntryDialog(@NonNull Context context, DictionaryDatabase database, long id, int position, String query) {
         super(context);
@@ -33,11 +34,9 @@ public abstract class EntryDialog extends AlertDialog.Builder implements DialogI
 
         // naloži podatke vnosa
         cursor = database.getEntry(id);
-        cursor.moveToPosition(position - 1);
 
-        // The title comes from the data column of the selected row. The cursor then moves on for
-        // the adapter, so copyEntries repositions it itself.
-        setTitle(cursor.getString(2));
+        // The cursor then moves on for the adapter, so copyEntries repositions it itself.
+        setTitle(getValue(cursor, position));
         setAdapter(new DictionaryAdapter(context, cursor, query), null);
 
         // v funkciji onClick poglej, kaj je kliknjeno
@@ -46,6 +45,24 @@ public abstract class EntryDialog extends AlertDialog.Builder implements DialogI
         setNegativeButton(android.R.string.cancel, null);
 
         setOnDismissListener(this);
+    }
+
+    /**
+     * Returns the value of the entry row whose id is the given column number, or null when that
+     * value is empty and so has no row.
+     */
+    public static String getValue(Cursor entries, int column) {
+        String result = null;
+
+        for (int j = 0; j < entries.getCount(); j++) {
+            entries.moveToPosition(j);
+
+            if (entries.getInt(0) == column) {
+                result = entries.getString(2);
+            }
+        }
+
+        return result;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.talbenia.library;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -60,16 +61,16 @@ public class FileUtils {
     public static String read(InputStream source) {
         String result;
         try {
-            StringBuilder buffer = new StringBuilder();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte b[] = new byte[1024];
             int len;
             while ((len = source.read(b)) != -1) {
-                // Each chunk of up to 1 KiB is decoded separately with the platform default
-                // charset.
-                buffer.append(new String(b, 0, len));
+                buffer.write(b, 0, len);
             }
             source.close();
-            result = buffer.toString();
+            // The whole content is decoded once as UTF-8, Android's default charset, so a
+            // character whose bytes span two chunks stays whole.
+            result = buffer.toString("UTF-8");
         } catch (Exception ex) {
             result = null;
             ex.printStackTrace();

@@ -214,8 +214,7 @@ public class DictionaryDetail extends LayoutAd
 			}
 			else
 			{
-				cursor.moveToPosition(subtitleColumn - 1);
-				text = cursor.getString(2);
+				text = EntryDialog.getValue(cursor, subtitleColumn);
 			}
 
 			return text;
@@ -234,8 +233,7 @@ public class DictionaryDetail extends LayoutAd
 			}
 			else
 			{
-				cursor.moveToPosition(titleColumn - 1);
-				text = cursor.getString(2);
+				text = EntryDialog.getValue(cursor, titleColumn);
 			}
 
 			return text;
