@@ -65,6 +65,9 @@ public class AdsTest {
         assertEquals(0xFF336699, ((ColorDrawable) banner.getBackground()).getColor());
         banner.dispatchConfigurationChanged(activity.getResources().getConfiguration());
         assertEquals(1, banner.getChildCount());
+        activity.setContentView(new View(activity));
+        activity.setContentView(reader);
+        assertEquals(2, reader.getChildCount());
 
         assertEquals(null, ad(banner(reader(R.style.NoBanner))));
         PDFReader plain = new PDFReader(activity);
@@ -108,6 +111,9 @@ public class AdsTest {
         screen.addView(shared);
         activity.setContentView(screen);
         assertEquals(com.google.android.gms.ads.AdView.class, ad(shared));
+        screen.removeView(shared);
+        screen.addView(shared);
+        assertEquals(1, shared.getChildCount());
 
         screen.removeView(reader);
         AdView own = new AdView(activity);

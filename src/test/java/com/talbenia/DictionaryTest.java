@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
@@ -133,6 +134,32 @@ public class DictionaryTest {
     }
 
     @Test
+    public void importCancelledByANewerLoadLeavesNoDatabase() throws IOException, InterruptedException {
+        StringBuilder text = new StringBuilder("word,meaning\n");
+        for (int i = 0; i < 20000; i++) {
+            text.append("w").append(i).append(",m\n");
+        }
+        File big = csv("big.csv", text.toString());
+        List<Thread> threads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            threads.add(thread);
+            thread.start();
+        });
+        DictionaryDatabase.loadFromFile(activity, big, ',', new Recorder());
+        File database = activity.getDatabasePath("big.csv." + big.length() + ".db");
+        while (!database.exists()) {
+            Thread.sleep(1);
+        }
+        DictionaryDatabase.loadFromFile(activity, csv("small.csv", "a,b\n1,2\n"), ',', new Recorder());
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertFalse(database.exists());
+        assertNull(DictionaryDatabase.fromFile(activity, big));
+    }
+
+    @Test
     public void loadErrorsShowInTheLayoutAndLeaveNoDatabase() throws IOException {
         Dictionary dictionary = new Dictionary(activity);
         dictionary.data().setCsvFile(new File(activity.getFilesDir(), "missing.csv"));
@@ -156,6 +183,9 @@ public class DictionaryTest {
     @Test
     public void searchListsTitlesWithColouredWordsAndEmptyFieldListsBookmarks() {
         Dictionary dictionary = example();
+        activity.setContentView(new View(activity));
+        host(dictionary);
+        assertEquals(2, dictionary.getChildCount());
         dictionary.view().getSearch().setText("red fruit");
         assertEquals(Arrays.asList("apple", "cherry"), titles(dictionary));
         assertEquals(R.drawable.dictionary_close, shadowOf(dictionary.view().getVoice().getDrawable()).getCreatedFromResId());

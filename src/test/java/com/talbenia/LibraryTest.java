@@ -61,6 +61,9 @@ public class LibraryTest {
         assertEquals("Words", splash.view().getAppName().getText().toString());
         assertEquals("2.5", splash.view().getAppVersion().getText().toString());
         assertEquals(0xFF2E7D32, ((ColorDrawable) splash.getBackground()).getColor());
+        activity.setContentView(new View(activity));
+        activity.setContentView(splash);
+        assertEquals(2, splash.getChildCount());
 
         final int[] calls = {0};
         splash.data().setCallback(new FlatSplash.Callback() {
@@ -160,6 +163,14 @@ public class LibraryTest {
 
         assertTrue(FileUtils.delete(folder));
         assertFalse(folder.exists());
+        File unlisted = new File(activity.getCacheDir(), "unlisted") {
+            @Override
+            public File[] listFiles() {
+                return null;
+            }
+        };
+        unlisted.mkdir();
+        assertTrue(FileUtils.delete(unlisted));
     }
 
     @Test

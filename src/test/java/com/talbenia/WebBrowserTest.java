@@ -153,6 +153,11 @@ public class WebBrowserTest {
 
         web().getDownloadListener().onDownloadStart(HOME + "a.pdf", "agent", "attachment", "application/pdf", 10);
         assertEquals(HOME + "a.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=none"));
+        web().getDownloadListener().onDownloadStart(HOME + "b.pdf", "agent", "attachment", "application/pdf", 10);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -145,9 +145,11 @@ public abstract class AdLayout extends Layout {
   protected void onRelease() {
     super.onRelease();
 
-    // The provider is released only when it had ads to show.
+    // The provider is released only when it had ads to show, and its banner goes with it, as the
+    // next attach adds a new one.
     if (hasReadyAd()) {
       provider.destroy();
+      removeAllViews();
     }
   }
 

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 /**
  * Glavna klasa, ki organizira delo s podatkovno bazo, ustvarjeno iz
@@ -136,6 +137,7 @@ public class DictionaryDatabase {
         try {
             if (stream != null) {
                 size = stream.available();
+                stream.close();
             }
         } catch (IOException ignored) {}
 
@@ -210,13 +212,14 @@ public class DictionaryDatabase {
             }
 
             database = new DictionaryDatabase(sizedName, SQLiteDatabase.openOrCreateDatabase(dbFile, null));
+            try { stream.close(); } catch (IOException ignored) {}
             // A cached database reports 100 and loads synchronously on the caller's thread, while
             // a fresh import reports through the task on the UI thread.
             loadListener.onProgress(100);
             loadListener.onLoaded(database);
         } catch (SQLiteException e) {
-            // Cancelling only stops the loops in the running task; its partly written file is
-            // deleted only if an exception is thrown.
+            // Cancelling stops the loops in the running task, which then deletes its partly
+            // written file.
             if (currentTask != null) {
                 currentTask.cancel(true);
                 currentTask = null;
@@ -575,6 +578,11 @@ public class DictionaryDatabase {
                         updateProgress(stream.available(), count);
                     }
 
+                    // A cancelled import is rolled back and its file deleted like a failed one.
+                    if (isCancelled()) {
+                        throw new CancellationException();
+                    }
+
                     // piši progress
                     updateProgress(0, count);
 
@@ -582,6 +590,7 @@ public class DictionaryDatabase {
                     database.endTransaction();
                 } catch (Exception e) {
                     database.endTransaction();
+                    database.close();
                     throw e;
                 }
             } catch (Exception e) {
@@ -592,6 +601,7 @@ public class DictionaryDatabase {
                 result = null;
             }
 
+            try { stream.close(); } catch (IOException ignored) {}
             return result;
         }
 

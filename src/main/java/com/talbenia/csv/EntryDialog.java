@@ -104,7 +104,8 @@ public abstract class EntryDialog extends AlertDialog.Builder implements DialogI
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Dismissal always refreshes, whichever button closed the dialog, so bookmark changes show
-        // in the owner.
+        // in the owner. The entry's cursor is no longer needed then.
+        cursor.close();
         refresh();
     }
 }

@@ -23,7 +23,8 @@ public class FileUtils {
 
     /**
      * Recurses into directories, deleting every child and then the directory itself, and returns
-     * true only if every deletion succeeded. A null file gives false.
+     * true only if every deletion succeeded. A null file gives false, and a directory that can't be
+     * listed counts only its own deletion.
      */
     public static boolean delete(File file) {
         boolean result;
@@ -32,8 +33,10 @@ public class FileUtils {
         } else if (file.isDirectory()) {
             File[] files = file.listFiles();
             result = true;
-            for (File child : files) {
-                result &= delete(child);
+            if (files != null) {
+                for (File child : files) {
+                    result &= delete(child);
+                }
             }
             result &= file.delete();
         } else {

@@ -125,12 +125,12 @@ public class Theme {
 	}
 
 	/**
-	 * If the attribute does not resolve to a resource, resourceId stays 0.
+	 * If the attribute does not resolve to a resource, resourceId stays 0 and null is returned.
 	 */
 	public static Drawable getDrawable(Context context, @AttrRes int attribute) {
 		TypedValue typedValue = getAttribute(context, attribute);
 		int resId = typedValue.resourceId;
-		return ContextCompat.getDrawable(context, resId);
+		return resId == 0 ? null : ContextCompat.getDrawable(context, resId);
 	}
 
 	public static boolean isLightTheme(Context context) {

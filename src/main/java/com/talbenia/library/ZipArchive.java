@@ -48,6 +48,7 @@ public class ZipArchive {
 			currentTask.execute(new Void[0]);
 		} else {
 			// Already extracted earlier
+			try { stream.close(); } catch (IOException ignored) {}
 			callback.onProgress(100);
 			callback.onSuccess(new ZipArchive(destination));
 		}

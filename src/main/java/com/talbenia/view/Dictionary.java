@@ -16,6 +16,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -101,6 +102,17 @@ public class Dictionary extends LayoutAd
 	protected void onAttach()
 	{
 		super.onAttach();
+
+		// Views added by an earlier attach leave their containers first, as they are added again
+		// below, and the search field loses that attach's watcher.
+		if (views.searchWrapper.getParent() != null)
+		{
+			((ViewGroup) views.searchWrapper.getParent()).removeAllViews();
+			views.searchWrapper.removeAllViews();
+			views.searchBox.removeAllViews();
+			views.listWrapper.removeAllViews();
+			views.search.removeTextChangedListener(handler);
+		}
 
 		LinearLayout mainLayout = new LinearLayout(getContext());
 		getFrame().addView(mainLayout);

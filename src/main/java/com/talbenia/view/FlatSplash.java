@@ -81,6 +81,12 @@ public class FlatSplash extends Layout
 	{
 		super.onAttach();
 
+		// Views added by an earlier attach leave their parents first, as they are added again below.
+		removeView(views.splashWrapper);
+		removeView(views.splashImage);
+		views.splashWrapper.removeAllViews();
+		views.appWrapper.removeAllViews();
+
 		RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(CENTER_IN_PARENT);
 		addView(views.splashWrapper, params);

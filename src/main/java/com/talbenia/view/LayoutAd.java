@@ -74,6 +74,10 @@ public abstract class LayoutAd extends Layout {
     protected void onRelease() {
         super.onRelease();
         AdView.sharedAd = null;
+        // The next attach builds a new banner and frame, so these ones and the frame's content go.
+        removeView(banner);
+        frame.removeAllViews();
+        removeView(frame);
     }
 
     protected final void showInterstitial() {

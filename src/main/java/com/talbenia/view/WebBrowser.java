@@ -1,6 +1,7 @@
 package com.talbenia.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -138,7 +139,12 @@ public class WebBrowser extends LayoutAd {
                                     long contentLength) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            browser.getContext().startActivity(intent);
+            // A download that no app can handle is left undone.
+            try {
+                browser.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                ex.printStackTrace();
+            }
         }
 
         @Override
@@ -233,7 +239,12 @@ public class WebBrowser extends LayoutAd {
         }
 
         public boolean isHomePage() {
-            String homeUrl = app.viewHolder.webView.copyBackForwardList().getItemAtIndex(0).getUrl();
+            WebHistoryItem home = app.viewHolder.webView.copyBackForwardList().getItemAtIndex(0);
+            // No history yet, so no home page
+            if (home == null) {
+                return false;
+            }
+            String homeUrl = home.getUrl();
             String currentUrl = app.viewHolder.webView.getUrl();
             return homeUrl != null && homeUrl.equals(currentUrl);
         }

@@ -1,6 +1,7 @@
 package com.talbenia.browser.client;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -67,10 +68,14 @@ public abstract class WebClient extends WebViewClient implements SwipeRefreshLay
                 // from also trying the untranslated URL.
                 webview.loadUrl(zipArchive.translateZipUrl(url));
             } else {
-                // Any other scheme is handed to the system. startActivity throws if no app can
-                // handle it.
+                // Any other scheme is handed to the system; when no app can handle it, the link
+                // does nothing.
                 final Intent action = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                browser.getContext().startActivity(action);
+                try {
+                    browser.getContext().startActivity(action);
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
             }
             overrideUrlLoading = true;
         }
