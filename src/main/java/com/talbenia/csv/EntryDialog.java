@@ -24,10 +24,10 @@ public abstract class EntryDialog extends AlertDialog.Builder implements DialogI
     private long entryId;
 
     /**
-     * The position is the title's column number, the id of its row in the entry; an empty value
-     * gives no title.
+     * The title is the value of the entry row whose id is titleColumn; an empty value gives no
+     * title.
      */
-    protected EntryDialog(@NonNull Context context, DictionaryDatabase database, long id, int position, String query) {
+    protected EntryDialog(@NonNull Context context, DictionaryDatabase database, long id, int titleColumn, String query) {
         super(context);
         this.database = database;
         entryId = id;
@@ -36,7 +36,7 @@ public abstract class EntryDialog extends AlertDialog.Builder implements DialogI
         cursor = database.getEntry(id);
 
         // The cursor then moves on for the adapter, so copyEntries repositions it itself.
-        setTitle(getValue(cursor, position));
+        setTitle(getValue(cursor, titleColumn));
         setAdapter(new DictionaryAdapter(context, cursor, query), null);
 
         // v funkciji onClick poglej, kaj je kliknjeno

@@ -80,15 +80,15 @@ public class Downloader {
             File result;
             try {
                 URL connUrl = new URL(url);
-                HttpURLConnection in_conn = (HttpURLConnection) connUrl.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) connUrl.openConnection();
                 // Parent directories are created before connecting so that FileOutputStream can
                 // open the destination.
                 if (!destination.getParentFile().exists()) {
                     destination.getParentFile().mkdirs();
                 }
-                in_conn.connect();
-                copy(in_conn.getInputStream(), new FileOutputStream(destination));
-                in_conn.disconnect();
+                connection.connect();
+                copy(connection.getInputStream(), new FileOutputStream(destination));
+                connection.disconnect();
                 result = destination;
             } catch (IOException ex) {
                 // The error is routed through publishProgress so that onError runs on the main

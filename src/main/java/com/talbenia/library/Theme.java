@@ -32,21 +32,21 @@ public class Theme {
 
 	/**
 	 * Loads the styled attributes from the AttributeSet when one is given, else from the defStyle
-	 * resource. If the loaded attributes reference a style at the defaultResId index, that style
-	 * becomes the fallback source; if not, both fields point to the same array.
+	 * resource. If the loaded attributes reference a style at index defaultIndex of
+	 * declaredStyleable, that style becomes the fallback source; if not, both fields point to the
+	 * same array.
 	 */
 	@SuppressWarnings("all")
-	public Theme(Context context, AttributeSet attributeSet, int defStyle, int[] declaredStyleable, int defaultResId) {
+	public Theme(Context context, AttributeSet attributeSet, int defStyle, int[] declaredStyleable, int defaultIndex) {
 		this.context = context;
 		TypedArray attributes = null;
 		if (attributeSet == null) attributes = context.obtainStyledAttributes(defStyle, declaredStyleable);
 		else attributes = context.obtainStyledAttributes(attributeSet, declaredStyleable);
 
-		// Values missing here are looked up in the style referenced by defaultResId, if any
+		// Values missing here are looked up in the style referenced by defaultIndex, if any
 		TypedArray defaultAttributes = null;
-		// defaultResId is an index into declaredStyleable, not a style resource id; a 0 result
-		// means no fallback style was set.
-		int defaultStyleResId = attributes.getResourceId(defaultResId, 0);
+		// A 0 result means no fallback style was set.
+		int defaultStyleResId = attributes.getResourceId(defaultIndex, 0);
 		if (defaultStyleResId != 0) {
 			defaultAttributes = context.obtainStyledAttributes(defaultStyleResId, declaredStyleable);
 		} else defaultAttributes = attributes;
@@ -71,7 +71,7 @@ public class Theme {
 	 */
 	public static CharSequence colorTextSearch(Context context, String text, String search) {
 		if (text != null && !text.equals("") && search != null && !search.equals("")) {
-			Spannable sb = new SpannableString(text);
+			Spannable spannable = new SpannableString(text);
 			text = text.toLowerCase();
 			for (String word: search.toLowerCase().split(" ")) {
 				// Consecutive spaces in search produce empty words, which would match at every
@@ -80,14 +80,14 @@ public class Theme {
 				int index = text.indexOf(word);
 				while (index >= 0) {
 					int end = index + word.length();
-					ForegroundColorSpan fcs = new ForegroundColorSpan(getColorAccent(context));
-					sb.setSpan(fcs, index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ForegroundColorSpan span = new ForegroundColorSpan(getColorAccent(context));
+					spannable.setSpan(span, index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// Searching resumes after the match, so overlapping occurrences of one word
 					// are not colored twice.
 					index = text.indexOf(word, end);
 				}
 			}
-			return sb;
+			return spannable;
 		}
 		return text;
 	}

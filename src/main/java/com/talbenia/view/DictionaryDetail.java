@@ -143,7 +143,7 @@ public class DictionaryDetail extends LayoutAd
 	{
 		private Context context;
 		private DictionaryDetail detail;
-		private DictionaryDatabase bookmarks;
+		private DictionaryDatabase database;
 		private Cursor cursor;
 		private long id;
 		private final CursorAdapter adapter;
@@ -176,9 +176,9 @@ public class DictionaryDetail extends LayoutAd
 			adapter = new DictionaryAdapter(this.context, cursor);
 		}
 
-		private void setBookmarks(DictionaryDatabase bookmarks)
+		private void setDatabase(DictionaryDatabase database)
 		{
-			this.bookmarks = bookmarks;
+			this.database = database;
 		}
 
 		/**
@@ -186,7 +186,7 @@ public class DictionaryDetail extends LayoutAd
 		 */
 		public void copy()
 		{
-			if (bookmarks != null && cursor != null)
+			if (database != null && cursor != null)
 			{
 				EntryDialog.copyEntries(detail.getContext(), cursor);
 			}
@@ -244,17 +244,17 @@ public class DictionaryDetail extends LayoutAd
 		 */
 		public boolean isBookmarked()
 		{
-			return bookmarks != null && cursor != null && bookmarks.isBookmarked(id);
+			return database != null && cursor != null && database.isBookmarked(id);
 		}
 
 		/**
 		 * Sets whether the current entry is bookmarked or not.
 		 */
-		public void setBookmarked(boolean b)
+		public void setBookmarked(boolean bookmarked)
 		{
-			if (bookmarks != null && cursor != null)
+			if (database != null && cursor != null)
 			{
-				bookmarks.setBookmark(id, b);
+				database.setBookmark(id, bookmarked);
 			}
 		}
 
@@ -264,11 +264,11 @@ public class DictionaryDetail extends LayoutAd
 		 */
 		public void setCsvFile(File csvFile)
 		{
-			setBookmarks(DictionaryDatabase.fromFile(context, csvFile));
+			setDatabase(DictionaryDatabase.fromFile(context, csvFile));
 		}
 		public void setCsvResource(int csvResource)
 		{
-			setBookmarks(DictionaryDatabase.fromResource(context, csvResource));
+			setDatabase(DictionaryDatabase.fromResource(context, csvResource));
 		}
 
 		/**
@@ -280,9 +280,9 @@ public class DictionaryDetail extends LayoutAd
 		public void setId(long id)
 		{
 			this.id = id;
-			if (bookmarks != null)
+			if (database != null)
 			{
-				cursor = bookmarks.getEntry(id);
+				cursor = database.getEntry(id);
 				adapter.changeCursor(cursor);
 			}
 		}
@@ -297,7 +297,7 @@ public class DictionaryDetail extends LayoutAd
 		 */
 		public void setIntent(Intent intent)
 		{
-			setBookmarks(DictionaryDatabase.openExisting(context, intent.getStringExtra("db_name")));
+			setDatabase(DictionaryDatabase.openExisting(context, intent.getStringExtra("db_name")));
 			setTitleColumn(intent.getIntExtra("title", titleColumn));
 			setSubtitleColumn(intent.getIntExtra("subtitle", subtitleColumn));
 			setId(intent.getLongExtra("", 0));
@@ -336,9 +336,9 @@ public class DictionaryDetail extends LayoutAd
 		 */
 		public void switchBookmark()
 		{
-			if (bookmarks != null && cursor != null)
+			if (database != null && cursor != null)
 			{
-				bookmarks.toggleBookmark(id);
+				database.toggleBookmark(id);
 			}
 		}
 	}

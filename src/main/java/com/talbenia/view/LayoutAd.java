@@ -38,22 +38,22 @@ public abstract class LayoutAd extends Layout {
         banner = new AdLayout(getContext(), talbeniaAd) {
         };
         Helper.assignId(banner);
-        RelativeLayout.LayoutParams ad = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (banner.getBannerGravity() == Gravity.TOP) {
-            ad.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        } else ad.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        ad.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        addView(banner, ad);
+            bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        } else bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        addView(banner, bannerParams);
         // The content frame fills the space left beside the banner
-        RelativeLayout.LayoutParams frameLayout = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (banner.getBannerGravity() == Gravity.TOP) {
-            frameLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            frameLayout.addRule(RelativeLayout.BELOW, banner.getId());
+            frameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            frameParams.addRule(RelativeLayout.BELOW, banner.getId());
         } else {
-            frameLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            frameLayout.addRule(RelativeLayout.ABOVE, banner.getId());
+            frameParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            frameParams.addRule(RelativeLayout.ABOVE, banner.getId());
         }
-        addView(frame, frameLayout);
+        addView(frame, frameParams);
     }
 
     @Override
@@ -89,8 +89,8 @@ public abstract class LayoutAd extends Layout {
     }
 
     public static class TalbeniaAd extends AdLayout.Config {
-        TalbeniaAd(LayoutAd app, AttributeSet attrs, int theme, AppKey key, int defaultFrequent) {
-            super(app.getContext(), attrs, theme, key, defaultFrequent);
+        TalbeniaAd(LayoutAd layout, AttributeSet attrs, int theme, AppKey key, int switchEvery) {
+            super(layout.getContext(), attrs, theme, key, switchEvery);
         }
     }
 }

@@ -173,24 +173,24 @@ public class WebBrowser extends LayoutAd {
 
         private WebViewClient viewClient;
         private WebChromeClient chromeClient;
-        private WebBrowser app;
+        private WebBrowser browser;
         private boolean error;
         private String currentUrl;
         private ZipArchive zip;
         private int zipResId;
         private File zipFile;
 
-        private TalbeniaData(WebBrowser app, AttributeSet attrs, int theme) {
-            this.app = app;
-            viewClient = new WebClient(app) {
+        private TalbeniaData(WebBrowser browser, AttributeSet attrs, int theme) {
+            this.browser = browser;
+            viewClient = new WebClient(browser) {
                 @Override
                 public void refresh() {
-                    TalbeniaData.this.app.showInterstitial();
+                    TalbeniaData.this.browser.showInterstitial();
                 }
             };
-            chromeClient = new ChromeClient(app);
+            chromeClient = new ChromeClient(browser);
             if (Theme.available(attrs, theme)) {
-                Theme t = new Theme(app.getContext(), attrs, theme, R.styleable.WebBrowser, R.styleable.WebBrowser_webBrowser);
+                Theme t = new Theme(browser.getContext(), attrs, theme, R.styleable.WebBrowser, R.styleable.WebBrowser_webBrowser);
                 if (t.hasValue(R.styleable.WebBrowser_url)) {
                     loadUrl(t.getString(R.styleable.WebBrowser_url));
                 }
@@ -202,16 +202,16 @@ public class WebBrowser extends LayoutAd {
         }
 
         public boolean canGoBack() {
-            WebHistoryItem current = app.viewHolder.webView.copyBackForwardList().getItemAtIndex(0);
+            WebHistoryItem current = browser.viewHolder.webView.copyBackForwardList().getItemAtIndex(0);
             // No history yet, nothing to go back to
             if (current == null) {
                 return false;
             }
-            return !current.getUrl().equals(app.viewHolder.webView.getUrl()) && !current.getOriginalUrl().equals(app.viewHolder.webView.getOriginalUrl()) && app.viewHolder.webView.canGoBack();
+            return !current.getUrl().equals(browser.viewHolder.webView.getUrl()) && !current.getOriginalUrl().equals(browser.viewHolder.webView.getOriginalUrl()) && browser.viewHolder.webView.canGoBack();
         }
 
         public boolean canGoForward() {
-            return app.viewHolder.webView.canGoForward();
+            return browser.viewHolder.webView.canGoForward();
         }
 
         public WebChromeClient getWebChromeClient() {
@@ -227,11 +227,11 @@ public class WebBrowser extends LayoutAd {
         }
 
         public void goBack() {
-            app.viewHolder.webView.goBack();
+            browser.viewHolder.webView.goBack();
         }
 
         public void goForward() {
-            app.viewHolder.webView.goForward();
+            browser.viewHolder.webView.goForward();
         }
 
         public boolean isError() {
@@ -239,13 +239,13 @@ public class WebBrowser extends LayoutAd {
         }
 
         public boolean isHomePage() {
-            WebHistoryItem home = app.viewHolder.webView.copyBackForwardList().getItemAtIndex(0);
+            WebHistoryItem home = browser.viewHolder.webView.copyBackForwardList().getItemAtIndex(0);
             // No history yet, so no home page
             if (home == null) {
                 return false;
             }
             String homeUrl = home.getUrl();
-            String currentUrl = app.viewHolder.webView.getUrl();
+            String currentUrl = browser.viewHolder.webView.getUrl();
             return homeUrl != null && homeUrl.equals(currentUrl);
         }
 
@@ -253,7 +253,7 @@ public class WebBrowser extends LayoutAd {
             currentUrl = url;
             // Zip urls are loaded once the archive has been extracted
             if (!ZipArchive.isZipUrl(url) || zip != null) {
-                app.viewHolder.webView.loadUrl(url);
+                browser.viewHolder.webView.loadUrl(url);
             }
         }
 
@@ -276,8 +276,8 @@ public class WebBrowser extends LayoutAd {
         private TextView errorMessage;
         private ImageButton reload;
 
-        private TalbeniaView(WebBrowser app) {
-            context = app.getContext();
+        private TalbeniaView(WebBrowser browser) {
+            context = browser.getContext();
             webView = new WebView(context);
             refresh = new SwipeRefreshLayout(context);
             progress = new View(context);
