@@ -147,8 +147,7 @@ public class BookmarkAdapter extends CursorAdapter {
          * bookmark.
          */
         void setBookmarked(int value) {
-            int visibility = value == 1 ? View.VISIBLE : View.GONE;
-            icon.setVisibility(visibility);
+            icon.setVisibility(value == 1 ? View.VISIBLE : View.GONE);
         }
 
         void setTitle(String value, String query) {

@@ -283,12 +283,11 @@ public class DictionaryDatabase {
             // it would instead eat the "AND (" and leave broken SQL.
             selection.delete(selection.length() - 4, selection.length());
             selection.append(")");
-            String selectionStr = selection.toString();
 
             result = database.query(
                     "data",
                     projection,
-                    selectionStr,
+                    selection.toString(),
                     patterns,
                     null,
                     null,

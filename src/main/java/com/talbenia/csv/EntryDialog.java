@@ -76,8 +76,7 @@ public abstract class EntryDialog extends AlertDialog.Builder implements DialogI
         for (int j = 0; j < entries.getCount(); j++) {
             entries.moveToPosition(j);
 
-            String data = entries.getString(2);
-            textBuilder.append(entries.getString(1)).append(": ").append(data);
+            textBuilder.append(entries.getString(1)).append(": ").append(entries.getString(2));
             textBuilder.append("\n");
         }
 

@@ -79,8 +79,7 @@ public class Downloader {
         protected File download(Void... params) {
             File result;
             try {
-                URL connUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) connUrl.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 // Parent directories are created before connecting so that FileOutputStream can
                 // open the destination.
                 if (!destination.getParentFile().exists()) {

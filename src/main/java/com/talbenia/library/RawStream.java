@@ -110,7 +110,7 @@ public class RawStream extends FilterInputStream {
                 }
             } catch (IllegalBlockSizeException ex) {
                 // ignored, the stream is closed anyway
-            } catch (javax.crypto.BadPaddingException ex) {
+            } catch (BadPaddingException ex) {
                 // ignored, the stream is closed anyway
             }
             position = 0;

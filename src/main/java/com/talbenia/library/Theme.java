@@ -39,12 +39,12 @@ public class Theme {
 	@SuppressWarnings("all")
 	public Theme(Context context, AttributeSet attributeSet, int defStyle, int[] declaredStyleable, int defaultIndex) {
 		this.context = context;
-		TypedArray attributes = null;
+		TypedArray attributes;
 		if (attributeSet == null) attributes = context.obtainStyledAttributes(defStyle, declaredStyleable);
 		else attributes = context.obtainStyledAttributes(attributeSet, declaredStyleable);
 
 		// Values missing here are looked up in the style referenced by defaultIndex, if any
-		TypedArray defaultAttributes = null;
+		TypedArray defaultAttributes;
 		// A 0 result means no fallback style was set.
 		int defaultStyleResId = attributes.getResourceId(defaultIndex, 0);
 		if (defaultStyleResId != 0) {
@@ -100,18 +100,15 @@ public class Theme {
 	}
 
 	public static int getColorAccent(Context context) {
-		TypedValue typedValue = getAttribute(context, R.attr.colorAccent);
-		return typedValue.data;
+		return getAttribute(context, R.attr.colorAccent).data;
 	}
 
 	public static int getColorPrimary(Context context) {
-		TypedValue typedValue = getAttribute(context, R.attr.colorPrimary);
-		return typedValue.data;
+		return getAttribute(context, R.attr.colorPrimary).data;
 	}
 
 	public static int getColorPrimaryDark(Context context) {
-		TypedValue typedValue = getAttribute(context, R.attr.colorPrimaryDark);
-		return typedValue.data;
+		return getAttribute(context, R.attr.colorPrimaryDark).data;
 	}
 
 	public static int getColorText(Context context) {

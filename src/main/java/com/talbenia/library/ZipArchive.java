@@ -146,7 +146,7 @@ public class ZipArchive {
 				if (source instanceof RawStream) {
 					((RawStream) source).initialize();
 				}
-				int count = source.available(), size = count;
+				int count = source.available();
 				ZipInputStream stream = new ZipInputStream(source);
 				ZipEntry entry = stream.getNextEntry();
 				byte[] buffer = new byte[4096];
@@ -168,7 +168,7 @@ public class ZipArchive {
 						output.close();
 					}
 					stream.closeEntry();
-					reportProgress(source.available(), size);
+					reportProgress(source.available(), count);
 					// On cancel the partly extracted folder is deleted, but a ZipArchive is still
 					// returned.
 					if (isCancelled()) {

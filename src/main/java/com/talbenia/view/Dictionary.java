@@ -1,6 +1,5 @@
 package com.talbenia.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -198,8 +197,7 @@ public class Dictionary extends LayoutAd
 	@Override
 	protected void init(AttributeSet attrs, int defStyle)
 	{
-		TalbeniaAd ad = new TalbeniaAd(this, attrs, defStyle, new AppKey(new char[]{}), 3);
-		setAd(ad);
+		setAd(new TalbeniaAd(this, attrs, defStyle, new AppKey(new char[]{}), 3));
 
 		views = new TalbeniaView(this);
 		handler = new TalbeniaHandler(this);
@@ -388,7 +386,7 @@ public class Dictionary extends LayoutAd
 		/**
 		 * @see #getAdapter()
 		 */
-		private CursorAdapter adapter;
+		private BookmarkAdapter adapter;
 
 		private File csvFile;
 
@@ -428,14 +426,12 @@ public class Dictionary extends LayoutAd
 					// The column numbers are separated by a literal '|'.
 					String[] parts = field.split("\\|");
 					int[] numbers = new int[parts.length];
-					int number;
 
 					for (int k = 0; k < parts.length; k++)
 					{
 						try
 						{
-							number = Integer.parseInt(parts[k].trim());
-							numbers[k] = number;
+							numbers[k] = Integer.parseInt(parts[k].trim());
 						}
 						catch (NumberFormatException exc)
 						{
@@ -594,15 +590,13 @@ public class Dictionary extends LayoutAd
 		}
 
 		@Override
-		@SuppressLint("")
 		public void onError(Exception exc)
 		{
 			exc.printStackTrace();
 			dictionary.views.listView.setVisibility(GONE);
 			dictionary.views.progress.setVisibility(GONE);
 			dictionary.views.errorMessage.setVisibility(VISIBLE);
-			String code = "ERROR";
-			dictionary.views.errorMessage.setText(code + "\n" + exc.getMessage());
+			dictionary.views.errorMessage.setText("ERROR\n" + exc.getMessage());
 		}
 
 		@Override
@@ -710,7 +704,7 @@ public class Dictionary extends LayoutAd
 					cursor = data.database.search(query, data.searchColumns, data.titleColumn, data.subtitleColumn);
 				}
 
-				((BookmarkAdapter) dictionary.data.adapter).changeQuery(cursor, query);
+				dictionary.data.adapter.changeQuery(cursor, query);
 			}
 		}
 	}

@@ -92,8 +92,7 @@ public class DictionaryDetail extends LayoutAd
 	@Override
 	protected void init(AttributeSet attrs, int defStyle)
 	{
-		TalbeniaAd ad = new TalbeniaAd(this, attrs, defStyle, new AppKey(new char[]{}), 3);
-		setAd(ad);
+		setAd(new TalbeniaAd(this, attrs, defStyle, new AppKey(new char[]{}), 3));
 
 		detailView = new TalbeniaView(this);
 		detailData = new TalbeniaData(this, attrs, defStyle);
@@ -146,7 +145,7 @@ public class DictionaryDetail extends LayoutAd
 		private DictionaryDatabase database;
 		private Cursor cursor;
 		private long id;
-		private final CursorAdapter adapter;
+		private final DictionaryAdapter adapter;
 		private int subtitleColumn;
 		private int titleColumn;
 
@@ -310,7 +309,7 @@ public class DictionaryDetail extends LayoutAd
 		 */
 		public void setSearch(String search)
 		{
-			((DictionaryAdapter) adapter).setQuery(search);
+			adapter.setQuery(search);
 		}
 
 		/**

@@ -1,6 +1,5 @@
 package com.talbenia.view;
 
-import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class WebBrowser extends LayoutAd {
         viewHolder.webView.getSettings().setJavaScriptEnabled(true);
         viewHolder.webView.getSettings().setDomStorageEnabled(true);
         viewHolder.refresh.setColorSchemeColors(Theme.getColorAccent(getContext()));
-        viewHolder.refresh.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) dataHolder.viewClient);
+        viewHolder.refresh.setOnRefreshListener(dataHolder.viewClient);
         viewHolder.progress.setBackgroundColor(Theme.getColorAccent(getContext()));
         viewHolder.errorWrapper.setVisibility(View.GONE);
         viewHolder.errorWrapper.setGravity(Gravity.CENTER);
@@ -154,7 +153,6 @@ public class WebBrowser extends LayoutAd {
         }
 
         @Override
-        @SuppressLint("")
         public void onError(Exception e) {
             browser.dataHolder.error = true;
             browser.viewHolder.errorMessage.setText("ERROR\n" + e.getMessage());
@@ -171,7 +169,7 @@ public class WebBrowser extends LayoutAd {
 
     public static class TalbeniaData {
 
-        private WebViewClient viewClient;
+        private WebClient viewClient;
         private WebChromeClient chromeClient;
         private WebBrowser browser;
         private boolean error;
@@ -235,7 +233,7 @@ public class WebBrowser extends LayoutAd {
         }
 
         public boolean isError() {
-            return error || ((WebClient) viewClient).hasError();
+            return error || viewClient.hasError();
         }
 
         public boolean isHomePage() {
@@ -245,8 +243,7 @@ public class WebBrowser extends LayoutAd {
                 return false;
             }
             String homeUrl = home.getUrl();
-            String currentUrl = browser.viewHolder.webView.getUrl();
-            return homeUrl != null && homeUrl.equals(currentUrl);
+            return homeUrl != null && homeUrl.equals(browser.viewHolder.webView.getUrl());
         }
 
         public void loadUrl(String url) {

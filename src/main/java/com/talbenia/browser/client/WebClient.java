@@ -155,9 +155,7 @@ public abstract class WebClient extends WebViewClient implements SwipeRefreshLay
                 .setView(auth).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                final String user = username.getText().toString();
-                final String pass = password.getText().toString();
-                handler.proceed(user, pass);
+                handler.proceed(username.getText().toString(), password.getText().toString());
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
