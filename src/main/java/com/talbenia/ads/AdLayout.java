@@ -23,7 +23,7 @@ public abstract class AdLayout extends Layout {
    * Preference key scoped by app key and switchEvery, so changing either starts fresh counters.
    */
   private String keyFor(String value) {
-    return config.appKey + "." + String.valueOf(config.switchEvery) + "." + value;
+    return config.appKey + "." + config.switchEvery + "." + value;
   }
 
   private boolean isInterReady() {
@@ -279,10 +279,10 @@ public abstract class AdLayout extends Layout {
    */
   public void showInterEvery() {
     String key = keyFor("inter");
-    int intIndex = preferences.getInt(key, 0) + 1;
+    int interIndex = preferences.getInt(key, 0) + 1;
 
-    if (intIndex < config.interEvery) {
-      preferences.edit().putInt(key, intIndex).apply();
+    if (interIndex < config.interEvery) {
+      preferences.edit().putInt(key, interIndex).apply();
     } else {
       showInter();
       preferences.edit().putInt(key, 0).apply();
